@@ -61,6 +61,10 @@ object NotificationHelper {
      * Sent as the x-user-id header whenever it is not empty.
      */
     private const val KEY_USER_ID  = "auth_user_id"
+    /**
+     * Address polled for notifications; when it is not set, the server's given address is used.
+     */
+    private const val KEY_POLL_URL = "poll_url"
 
     private const val TAG = "SystemNotification"
 
@@ -213,7 +217,7 @@ object NotificationHelper {
         val seenIds   = storedIds.toMutableSet()
         val userId    = getUserId(context)
 
-        val conn = (URL("https://notifications.example/api/notifications/poll")
+        val conn = (URL(prefs.getString(KEY_POLL_URL, "https://notifications.example/api/notifications/poll"))
             .openConnection() as HttpURLConnection).apply {
             requestMethod  = "GET"
             // Both timeouts are 8 s, so a stalled server can cost about 16 s per poll while this
