@@ -33,6 +33,7 @@ class NotificationServer(port: Int, private val folder: File) {
 
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
+        val file = File(folder, path.removePrefix("/files/"))
         when {
             exchange.requestMethod == "GET" && path == "/api/notifications/poll" -> {
                 val user = exchange.requestHeaders.getFirst("x-user-id")
@@ -45,9 +46,8 @@ class NotificationServer(port: Int, private val folder: File) {
                 synchronized(items) { items += user to item }
                 send(exchange, 201, item.toString().toByteArray())
             }
-            exchange.requestMethod == "GET" && path.startsWith("/files/") &&
-                File(folder, path.removePrefix("/files/")).isFile ->
-                send(exchange, 200, File(folder, path.removePrefix("/files/")).readBytes())
+            exchange.requestMethod == "GET" && path.startsWith("/files/") && file.isFile ->
+                send(exchange, 200, file.readBytes())
             else -> send(exchange, 404, ByteArray(0))
         }
     }

@@ -5,7 +5,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.job.JobParameters
 import android.content.Context
-import android.os.Looper
 
 import com.facebook.react.bridge.BridgeReactContext
 
