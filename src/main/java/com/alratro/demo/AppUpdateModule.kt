@@ -43,7 +43,8 @@ class AppUpdateModule(private val reactContext: ReactApplicationContext) : React
      */
     private var downloadId: Long = -1
     /**
-     * Last registered completion receiver; it unregisters itself after handling its own download.
+     * Last registered completion receiver; it unregisters itself after handling its own download,
+     * or is unregistered when a newer download is queued.
      */
     private var onCompleteReceiver: BroadcastReceiver? = null
 
@@ -133,6 +134,8 @@ class AppUpdateModule(private val reactContext: ReactApplicationContext) : React
             downloadId = downloadManager.enqueue(request)
 
             val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+            // A receiver still waiting for an earlier download would fire again on the new id.
+            try { onCompleteReceiver?.let { reactContext.applicationContext.unregisterReceiver(it) } } catch (_: Throwable) {}
             onCompleteReceiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context?, intent: Intent?) {
                     // A null intent or a missing extra yields -1, which cannot match the id stored
@@ -142,7 +145,7 @@ class AppUpdateModule(private val reactContext: ReactApplicationContext) : React
                     // registered until its own id arrives.
                     if (id == downloadId) {
                         try {
-                            val apkFile = File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "FFLAVA_update.apk")
+                            val apkFile = File(reactContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "FFLAVA_update.apk")
                             // The broadcast also fires when a download fails, so only an existing
                             // file leads to the install and the JS event.
                             if (apkFile.exists()) {
@@ -163,9 +166,10 @@ class AppUpdateModule(private val reactContext: ReactApplicationContext) : React
                     }
                 }
             }
-            // Registered on the captured context. RECEIVER_EXPORTED lets the DownloadManager,
-            // which runs in another process, deliver the completion broadcast.
-            ContextCompat.registerReceiver(activity, onCompleteReceiver!!, filter, ContextCompat.RECEIVER_EXPORTED)
+            // Registered on the application context, so it outlives the activity in front.
+            // RECEIVER_EXPORTED lets the DownloadManager, which runs in another process, deliver the
+            // completion broadcast.
+            ContextCompat.registerReceiver(reactContext.applicationContext, onCompleteReceiver!!, filter, ContextCompat.RECEIVER_EXPORTED)
 
             // JS numbers are doubles and the bridge has no Long type, so the id is resolved as a
             // Double.

@@ -54,7 +54,7 @@ object NotificationHelper {
     private const val JOB_ID    = 7701
     private const val PREFS_NAME = "fflava_notifications_prefs"
     /**
-     * Stored set of string ids already recorded; an empty set marks the first poll.
+     * Stored set of string ids already recorded; its absence marks the first poll.
      */
     private const val KEY_SEEN_IDS = "seen_notification_ids"
     /**
@@ -238,7 +238,7 @@ object NotificationHelper {
                 val notifications = JSONObject(body).optJSONArray("notifications") ?: return
 
                 // On the first run existing notifications are only recorded, not shown
-                val isFirstRun = seenIds.isEmpty()
+                val isFirstRun = !prefs.contains(KEY_SEEN_IDS)
                 var hasChanged = false
 
                 for (i in 0 until notifications.length()) {
@@ -266,13 +266,14 @@ object NotificationHelper {
                         }, Math.abs(nId.hashCode() % 100000))
                     }
                 }
-                // An empty first response still saves an empty set, so the next poll is again
-                // treated as a first run.
+                // An empty first response still saves an empty set, which ends the first run.
                 if (hasChanged || isFirstRun) {
-                    // Caps the stored set at 200 entries, keeping the last 200 in the set's
-                    // iteration order; for example, 250 ids become 200.
+                    // Caps the stored set at 200 entries, or at the number of ids in this response
+                    // if that is larger, keeping the ids that the server still returns first.
                     val trimmed = if (seenIds.size > 200) {
-                        seenIds.toList().takeLast(200).toMutableSet()
+                        val returnedIds = (0 until notifications.length())
+                            .map { notifications.getJSONObject(it).optString("id", "") }.toSet()
+                        seenIds.sortedBy { it !in returnedIds }.take(maxOf(200, returnedIds.size)).toMutableSet()
                     } else seenIds
                     prefs.edit().putStringSet(KEY_SEEN_IDS, trimmed).apply()
                 }

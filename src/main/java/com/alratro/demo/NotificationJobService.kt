@@ -18,8 +18,9 @@ class NotificationJobService : JobService() {
 
     override fun onStartJob(params: JobParameters?): Boolean {
         // onStartJob is called on the main thread, where network access is not allowed, so the
-        // poll moves to a separate thread.
-        Executors.newSingleThreadExecutor().execute {
+        // poll moves to a separate thread, which ends after it, as the executor is shut down.
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             try {
                 NotificationHelper.pollAndNotify(applicationContext)
                 // Ensure the background service is up too
@@ -32,6 +33,7 @@ class NotificationJobService : JobService() {
                 jobFinished(params, false)
             }
         }
+        executor.shutdown()
         return true // work running asynchronously
     }
 

@@ -21,6 +21,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.mockito.MockedStatic
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -97,11 +98,15 @@ class AppUpdateTest {
     }
 
     @Test
-    fun downloadIsInstalledAndReportedOnItsOwnCompletion() {
+    fun downloadIsInstalledAndReportedOnItsOwnCompletionAfterItsActivityIsGone() {
         Apks.signed("app").copyTo(File(folder.root, "update.apk"))
         apk.writeText("old")
+        val activity = Robolectric.buildActivity(HostActivity::class.java).setup()
+        js.onHostResume(activity.get())
         val promise = jsPromise()
         module.startDownloadAndInstall("${stub.url}/files/update.apk", promise)
+        js.onHostDestroy()
+        activity.destroy()
         assertFalse(apk.exists())
         val id = (promise.settled()[1] as Double).toLong()
         val request = shadowOf(shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(id))

@@ -4,14 +4,18 @@
  */
 package com.alratro.demo
 
+import android.app.Activity
 import android.app.ApplicationPackageManager
 import android.app.DownloadManager
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import android.os.Handler
 import android.os.Looper
 
 import com.facebook.react.bridge.Arguments
@@ -59,6 +63,23 @@ fun Promise.settled(): List<Any?> =
 /** Arguments.createMap answers React Native's pure-Java map, on this thread, until it is closed. */
 fun javaOnlyMaps(): MockedStatic<Arguments> = mockStatic(Arguments::class.java).also {
     it.`when`<WritableMap> { Arguments.createMap() }.thenAnswer { JavaOnlyMap() }
+}
+
+/** The activity in front; as on a device, the receivers still registered on it end with it. */
+class HostActivity : Activity() {
+    private val receivers = mutableSetOf<BroadcastReceiver>()
+
+    override fun registerReceiver(
+        receiver: BroadcastReceiver?, filter: IntentFilter, permission: String?, scheduler: Handler?, flags: Int,
+    ): Intent? = super.registerReceiver(receiver, filter, permission, scheduler, flags).also { receivers += receiver!! }
+
+    override fun unregisterReceiver(receiver: BroadcastReceiver) =
+        super.unregisterReceiver(receiver).also { receivers -= receiver }
+
+    override fun onDestroy() {
+        receivers.toList().forEach { unregisterReceiver(it) }
+        super.onDestroy()
+    }
 }
 
 /**

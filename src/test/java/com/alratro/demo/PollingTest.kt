@@ -121,9 +121,20 @@ class PollingTest {
     }
 
     @Test
-    fun seenIdsAreCutTo200() {
+    fun anEmptyFirstPollEndsTheFirstRun() {
+        NotificationHelper.pollAndNotify(app)
+        assertEquals(emptySet<String>(), seenIds())
+        post("id" to "first", "title" to "First")
+        NotificationHelper.pollAndNotify(app)
+        assertEquals("First", notification("first")!!.extras.getString(Notification.EXTRA_TITLE))
+    }
+
+    @Test
+    fun seenIdsAreCutTo200KeepingThoseStillServed() {
         prefs.edit().putStringSet("seen_notification_ids", (1..200).map { "old$it" }.toSet()).commit()
+        (1..199).forEach { post("id" to "old$it", "title" to "Old") }
         post("id" to "new", "title" to "New")
+        NotificationHelper.pollAndNotify(app)
         NotificationHelper.pollAndNotify(app)
         assertEquals(200, seenIds()!!.size)
         assertTrue("new" in seenIds()!!)
