@@ -156,10 +156,10 @@ object Apks {
         KeyStore.getInstance("PKCS12").apply { load(keystore.inputStream(), "secret".toCharArray()) }
             .getCertificate(alias).encoded
 
-    /** The app's APK ([otherPackage]: of com.example.other) signed with [alias]'s key. */
+    /** The app's APK ([otherPackage]: of com.example.other) signed with [alias]'s key, signed once a run. */
     fun signed(alias: String, otherPackage: Boolean = false): File {
         val out = File(dir, "$alias-${if (otherPackage) "other-package" else "app"}.apk")
-        run("jarsigner", "-keystore", keystore.path, "-storepass", "secret", "-signedjar", out.path,
+        if (!out.isFile) run("jarsigner", "-keystore", keystore.path, "-storepass", "secret", "-signedjar", out.path,
             if (otherPackage) "$dir/other-package.ap_" else "target/app.ap_", alias)
         return out
     }
