@@ -113,9 +113,9 @@ class AppUpdateModule(private val reactContext: ReactApplicationContext) : React
             try {
                 // Deleting first means a file found later under this name can only come from the
                 // new download. A failed delete is ignored and the download still proceeds.
-                val statusFile = File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "FFLAVA_update.apk")
-                if (statusFile.exists()) {
-                    statusFile.delete()
+                val oldApkFile = File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "FFLAVA_update.apk")
+                if (oldApkFile.exists()) {
+                    oldApkFile.delete()
                 }
             } catch (_: Throwable) {}
 
