@@ -213,8 +213,7 @@ object NotificationHelper {
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         // The set returned by getStringSet must not be modified, so it is copied before new ids
         // are added.
-        val storedIds = prefs.getStringSet(KEY_SEEN_IDS, mutableSetOf())?.toSet() ?: emptySet()
-        val seenIds   = storedIds.toMutableSet()
+        val seenIds   = prefs.getStringSet(KEY_SEEN_IDS, mutableSetOf())?.toMutableSet() ?: mutableSetOf()
         val userId    = getUserId(context)
 
         val conn = (URL(prefs.getString(KEY_POLL_URL, "https://notifications.example/api/notifications/poll"))
@@ -304,7 +303,7 @@ object NotificationHelper {
         } catch (t: Throwable) {
             // Newer Android versions may refuse foreground starts from the background and throw.
             // That failure is only logged, and the periodic job keeps polling.
-            Log.w("SystemNotification", "Could not start foreground poller service: ${t.message}")
+            Log.w(TAG, "Could not start foreground poller service: ${t.message}")
         }
     }
 
